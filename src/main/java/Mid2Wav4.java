@@ -86,6 +86,7 @@ class Mid2Wav4
 				note[nnotes].t2eon = MAXDOUBLE;
 				if (is_perc[canal])
 				{
+					note[nnotes].perc = new percussion();
 					if (!readperc(levent.data, note[nnotes].perc))
 					{
 						System.out.println();
@@ -410,6 +411,8 @@ class Mid2Wav4
 			System.out.print("ERROR: faulty MIDI header");
 			return;
 		}
+		// until a tempo event sets it, a Standard MIDI File plays at 500000 microseconds a quarter note
+		tempo = mh.ticks4/(500000*1E-6)*dt;
 		if (mh.SMFtype > 1)
 		{
 			System.out.print("ERROR: cannot process this MIDI file type (2)");
@@ -439,7 +442,7 @@ class Mid2Wav4
 						slast = levent;
 						slast.suivant = scur;
 					}
-					if (scur != null)
+					if (scur != null && levent.type != 1)
 						scur.date -= levent.date;
 					if (levent.type == 1)
 						break;
@@ -465,7 +468,7 @@ class Mid2Wav4
 		note = new noteJouee[MAXNOTES];
 		levent = first;
 		tot = 0;
-		dt2 = 0;
+		dt2 = first.date;
 		// dt2 counts ticks still to play before the next event; every output sample uses up one
 		// sample's worth of ticks (tempo), and events are applied once dt2 drops to zero or below.
 		while (levent.type != 1 || dt2 > 0)
@@ -478,8 +481,6 @@ class Mid2Wav4
 				levent = levent.suivant;
 				dt2 += (double)levent.date;
 			}
-			// tempo is only set by a tempo event, so a file whose first events carry no tempo
-			// leaves it at zero until one arrives.
 			dt2 -= tempo;
 			doNote();
 			try
@@ -576,7 +577,7 @@ class Mid2Wav4
 		event levent = new event();
 		do
 		{
-			levent.date = getDeltaSize();
+			levent.date += getDeltaSize();
 			switch ((command = getchar()))
 			{
 				case 0xF0:
