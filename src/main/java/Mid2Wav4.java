@@ -42,6 +42,9 @@ class Mid2Wav4
 	static instrument ins[] = {null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
 	static noteJouee note[];
 	static int prev_c = -1, prev_stat;
+	// pushBack keeps a token's type but not its value: readCfloat keeps here a number it pushed back
+	static StreamTokenizer pushedTokenizer;
+	static double pushedNval;
 
 	static void doEvent(event levent)
 	{
@@ -400,6 +403,7 @@ class Mid2Wav4
 			inputFile = new FileInputStream(arg[0]);
 			tempFile = new RandomAccessFile("mid2wav4.tmp", "rw");
 			outputFile = new RandomAccessFile(arg[1], "rw");
+			outputFile.setLength(0);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -538,7 +542,8 @@ class Mid2Wav4
 			inputStreamTokenizer.pushBack();
 			return false;
 		}
-		double buf = inputStreamTokenizer.nval;
+		double buf = inputStreamTokenizer == pushedTokenizer ? pushedNval : inputStreamTokenizer.nval;
+		pushedTokenizer = null;
 		if (inputStreamTokenizer.nextToken() == StreamTokenizer.TT_WORD && (inputStreamTokenizer.sval.startsWith("e") || inputStreamTokenizer.sval.startsWith("E")))
 		{
 			if (inputStreamTokenizer.sval.equals("e") || inputStreamTokenizer.sval.equals("E"))
@@ -564,6 +569,11 @@ class Mid2Wav4
 		}
 		else
 		{
+			if (inputStreamTokenizer.ttype == StreamTokenizer.TT_NUMBER)
+			{
+				pushedTokenizer = inputStreamTokenizer;
+				pushedNval = inputStreamTokenizer.nval;
+			}
 			inputStreamTokenizer.pushBack();
 			inputStreamTokenizer.nval = buf;
 		}
@@ -845,11 +855,8 @@ class Mid2Wav4
 
 	static boolean readsample(echantillon ech2, String name)
 	{
-		try
+		try (ZipInputStream inputZipStream = new ZipInputStream(new URL(instrFile).openStream()))
 		{
-			URL u = new URL(instrFile);
-			InputStream inputStream = u.openStream();
-			ZipInputStream inputZipStream = new ZipInputStream(inputStream);
 			findEntry(inputZipStream, name);
 			StreamTokenizer t = new StreamTokenizer(new InputStreamReader((InputStream)inputZipStream));
 			skipLine(t);

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -14,9 +15,13 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -187,6 +192,18 @@ public class Mid2Wav4Test
 			assertEquals(0, run("song.mid", "local.wav", "l"));
 			assertEquals(0, run(site(new File("target").getAbsolutePath(), started), "song.mid", "web.wav", "w"));
 			assertTrue(Arrays.equals(Files.readAllBytes(new File(dir.getRoot(), "local.wav").toPath()), Files.readAllBytes(new File(dir.getRoot(), "web.wav").toPath())));
+			// the same instruments with their values of exponent 0 as plain decimals
+			File plain = dir.newFolder("plain");
+			try (ZipFile z = new ZipFile("target/instr4.zip"); ZipOutputStream o = new ZipOutputStream(new FileOutputStream(new File(plain, "instr4.zip"))))
+			{
+				for (ZipEntry e : Collections.list(z.entries()))
+				{
+					o.putNextEntry(new ZipEntry(e.getName()));
+					o.write(new String(z.getInputStream(e).readAllBytes()).replace("e+00", "").getBytes());
+				}
+			}
+			assertEquals(0, run(site(plain.getPath(), started), "song.mid", "plain.wav", "w"));
+			assertTrue(Arrays.equals(Files.readAllBytes(new File(dir.getRoot(), "local.wav").toPath()), Files.readAllBytes(new File(dir.getRoot(), "plain.wav").toPath())));
 			// no third argument reads the web site too, here one without instr4.zip
 			assertEquals(4, run(site(dir.getRoot().getPath(), started), "song.mid", "none.wav"));
 			assertTrue(out.endsWith("ERROR: can't load instrument data"));
