@@ -50,18 +50,18 @@ class Mid2Wav4
 	{
 		switch (levent.type)
 		{
-			case 2:
+			case event.ev_tempo:
 				// Samples of output per MIDI tick: ticks4 ticks per quarter note divided by the
 				// quarter length in seconds, times dt. With 480 ticks and 500000 microseconds,
 				// 480/0.5/44100 is about 0.0109 ticks per sample.
 				tempo = mh.ticks4/(levent.data*1E-6)* dt;
 				break;
-			case 4:
+			case event.ev_aftertouch:
 				for (int i = 0; i < nnotes; i++)
 					if (note[i].canal == levent.channel)
 						note[i].volume = levent.data;
 				break;
-			case 5:
+			case event.ev_instrument:
 				if (!is_perc[levent.channel])
 				{
 					ins[levent.channel] = new instrument();
@@ -73,7 +73,7 @@ class Mid2Wav4
 					}
 				}
 				break;
-			case 11:
+			case event.ev_noteon:
 				if (nnotes == MAXNOTES)
 				{
 					System.out.println();
@@ -122,7 +122,7 @@ class Mid2Wav4
 				}
 				nnotes++;
 				break;
-			case 12:
+			case event.ev_noteaftertouch:
 				for (int i = 0; i < nnotes; i++)
 					if (note[i].demi_ton == levent.data && note[i].canal == levent.channel)
 					{
@@ -130,7 +130,7 @@ class Mid2Wav4
 						break;
 					}
 				break;
-			case 10:
+			case event.ev_noteoff:
 				// only a note still held (not yet released) is released
 				for (int i = 0; i < nnotes; i++)
 					if (note[i].demi_ton == levent.data && note[i].canal == levent.channel && note[i].t2eon >= 1.0000000000000001E298)
@@ -142,7 +142,7 @@ class Mid2Wav4
 						break;
 					}
 				break;
-			case 7:
+			case event.ev_pedal:
 				pedale[levent.channel] = levent.data != 0;
 				if (levent.data == 0)
 				{
@@ -163,10 +163,10 @@ class Mid2Wav4
 						}
 				}
 				break;
-			case 8:
+			case event.ev_controllersoff:
 				pedale[levent.channel] = false;
 				break;
-			case 6:
+			case event.ev_allnotesoff:
 				for (int i = 0; i < nnotes; i++)
 				{
 					if (is_perc[note[i].canal])
@@ -175,7 +175,7 @@ class Mid2Wav4
 						note[i].t2eon = pedale[note[i].canal] ? note[i].inst_rec.sust_decr_time : note[i].inst_rec.decr_time;
 				}
 				break;
-			case 9:
+			case event.ev_volume:
 				volume[levent.channel] = levent.data;
 				break;
 		}
@@ -253,7 +253,7 @@ class Mid2Wav4
 	{
 		int remaining = inputFile.available();
 		if (remaining == 0)
-			levent.type = 0;
+			levent.type = event.ev_error;
 		return levent;
 	}
 
@@ -430,14 +430,14 @@ class Mid2Wav4
 				System.out.print("ERROR: corrupted MIDI file");
 				return;
 			}
-			for (slast = null, scur = first, levent = readEvent(); levent.type != 0; )
+			for (slast = null, scur = first, levent = readEvent(); levent.type != event.ev_error; )
 			{
 				if (scur == null || scur.date > levent.date)
 				{
 					// An end of track from a later track is only appended when the list is already
-					// used up. That way the merged list keeps a single terminating type 1 event at
+					// used up. That way the merged list keeps a single terminating ev_end event at
 					// its very end.
-					if (levent.type != 1 || scur == null)
+					if (levent.type != event.ev_end || scur == null)
 					{
 						if (slast == null)
 							first = levent;
@@ -446,13 +446,13 @@ class Mid2Wav4
 						slast = levent;
 						slast.suivant = scur;
 					}
-					if (scur != null && levent.type != 1)
+					if (scur != null && levent.type != event.ev_end)
 						scur.date -= levent.date;
-					if (levent.type == 1)
+					if (levent.type == event.ev_end)
 						break;
 					levent = readEvent();
 				}
-				else if (scur.type == 1)
+				else if (scur.type == event.ev_end)
 					scur = null;
 				else
 				{
@@ -461,7 +461,7 @@ class Mid2Wav4
 					scur = scur.suivant;
 				}
 			}
-			if (levent.type == 0)
+			if (levent.type == event.ev_error)
 			{
 				System.out.print("ERROR: corrupted MIDI file");
 				return;
@@ -475,11 +475,11 @@ class Mid2Wav4
 		dt2 = first.date;
 		// dt2 counts ticks still to play before the next event; every output sample uses up one
 		// sample's worth of ticks (tempo), and events are applied once dt2 drops to zero or below.
-		while (levent.type != 1 || dt2 > 0)
+		while (levent.type != event.ev_end || dt2 > 0)
 		{
 			// All events due at or before this sample are applied before it is rendered. The list
 			// dates are already relative, so each date is added straight to dt2.
-			while (dt2 <= 0 && levent.type != 1)
+			while (dt2 <= 0 && levent.type != event.ev_end)
 			{
 				doEvent(levent);
 				levent = levent.suivant;
@@ -602,21 +602,21 @@ class Mid2Wav4
 						case 0x51:
 							levent.data = getDWORD();
 							// A tempo meta event must have length 3, and its length byte is read
-							// as the top byte of the DWORD. Any other length ends the track (type
-							// 1).
+							// as the top byte of the DWORD. Any other length ends the track
+							// (ev_end).
 							if (levent.data>>24 == 3)
 							{
 								levent.data = levent.data&0xFFFFFF;
-								levent.type = 2;
+								levent.type = event.ev_tempo;
 							}
 							else
-								levent.type = 1;
+								levent.type = event.ev_end;
 							return evreturn(levent);
 						case 0x2F:
 							if (getchar() != 0)
-								levent.type = 0;
+								levent.type = event.ev_error;
 							else
-								levent.type = 1;
+								levent.type = event.ev_end;
 							return levent;
 					}
 					inputFile.skip(getDeltaSize());
@@ -631,15 +631,15 @@ class Mid2Wav4
 					switch (tmp>>4)
 					{
 						case 0xC:
-							levent.type = 5;
+							levent.type = event.ev_instrument;
 							levent.data = getchar();
 							return evreturn(levent);
 						case 0xD:
-							levent.type = 4;
+							levent.type = event.ev_aftertouch;
 							levent.data = getchar();
 							return evreturn(levent);
 						case 0xE:
-							levent.type = 3;
+							levent.type = event.ev_pitchbend;
 							levent.data = getchar();
 							// Pitch bend is 14 bits, LSB first, 7 bits per byte.
 							levent.data |= getchar()<<7;
@@ -649,12 +649,12 @@ class Mid2Wav4
 							levent.data2 = getchar();
 							// A note-on with velocity 0 is treated as a note-off.
 							if (levent.data2 != 0)
-								levent.type = 11;
+								levent.type = event.ev_noteon;
 							else
-								levent.type = 10;
+								levent.type = event.ev_noteoff;
 							return evreturn(levent);
 						case 0xA:
-							levent.type = 12;
+							levent.type = event.ev_noteaftertouch;
 							levent.data = getchar();
 							levent.data2 = getchar();
 							return evreturn(levent);
@@ -662,23 +662,23 @@ class Mid2Wav4
 							switch (getchar())
 							{
 								case 7:
-									levent.type = 9;
+									levent.type = event.ev_volume;
 									levent.data = getchar();
 									return evreturn(levent);
 								case 64:
-									levent.type = 7;
+									levent.type = event.ev_pedal;
 									levent.data = getchar();
 									return evreturn(levent);
 								case 120:
 								case 123:
-									levent.type = 6;
+									levent.type = event.ev_allnotesoff;
 									if (getchar() != 0)
-										levent.type = 0;
+										levent.type = event.ev_error;
 									return evreturn(levent);
 								case 121:
-									levent.type = 8;
+									levent.type = event.ev_controllersoff;
 									if (getchar() != 0)
-										levent.type = 0;
+										levent.type = event.ev_error;
 									return evreturn(levent);
 								default:
 									getchar();
@@ -686,17 +686,17 @@ class Mid2Wav4
 							}
 							break;
 						case 0x8:
-							levent.type = 10;
+							levent.type = event.ev_noteoff;
 							levent.data = getchar();
 							getchar();
 							return evreturn(levent);
 						default:
-							levent.type = 0;
+							levent.type = event.ev_error;
 							return levent;
 					}
 			}
 		} while (inputFile.available() != 0);
-		levent.type = 0;
+		levent.type = event.ev_error;
 		return levent;
 	}
 
