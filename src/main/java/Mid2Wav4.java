@@ -133,7 +133,7 @@ class Mid2Wav4
 			case event.ev_noteoff:
 				// only a note still held (not yet released) is released
 				for (int i = 0; i < nnotes; i++)
-					if (note[i].demi_ton == levent.data && note[i].canal == levent.channel && note[i].t2eon >= 1.0000000000000001E298)
+					if (note[i].demi_ton == levent.data && note[i].canal == levent.channel && note[i].t2eon >= MAXDOUBLE/100)
 					{
 						if (is_perc[note[i].canal])
 							note[i].t2eon = pedale[note[i].canal] ? note[i].perc.sust_decr_time : note[i].perc.decr_time;
@@ -251,8 +251,7 @@ class Mid2Wav4
 
 	static event evreturn(event levent) throws IOException
 	{
-		int remaining = inputFile.available();
-		if (remaining == 0)
+		if (inputFile.available() == 0)
 			levent.type = event.ev_error;
 		return levent;
 	}
@@ -483,7 +482,7 @@ class Mid2Wav4
 			{
 				doEvent(levent);
 				levent = levent.suivant;
-				dt2 += (double)levent.date;
+				dt2 += levent.date;
 			}
 			dt2 -= tempo;
 			doNote();
@@ -559,7 +558,7 @@ class Mid2Wav4
 			else
 				try
 				{
-					inputStreamTokenizer.nval = buf*Math.pow(10, (new Integer(inputStreamTokenizer.sval.substring(1))).doubleValue());
+					inputStreamTokenizer.nval = buf*Math.pow(10, Integer.parseInt(inputStreamTokenizer.sval.substring(1)));
 				}
 				catch (NumberFormatException e)
 				{
@@ -582,7 +581,7 @@ class Mid2Wav4
 
 	static event readEvent() throws IOException
 	{
-		int command, tmp;
+		int command;
 
 		event levent = new event();
 		do
@@ -626,9 +625,8 @@ class Mid2Wav4
 						prev_stat = command;
 					else
 						prev_c = command;
-					tmp = prev_stat;
-					levent.channel = tmp&0xF;
-					switch (tmp>>4)
+					levent.channel = prev_stat&0xF;
+					switch (prev_stat>>4)
 					{
 						case 0xC:
 							levent.type = event.ev_instrument;
@@ -736,7 +734,7 @@ class Mid2Wav4
 				else
 					canal = 0;
 			}
-			StreamTokenizer t = new StreamTokenizer(new InputStreamReader((InputStream)inputZipStream));
+			StreamTokenizer t = new StreamTokenizer(new InputStreamReader(inputZipStream));
 			skipLine(t);
 			if (t.nextToken() != StreamTokenizer.TT_NUMBER || t.nval <= 0)
 				return false;
@@ -830,7 +828,7 @@ class Mid2Wav4
 					return false;
 				}
 			}
-			StreamTokenizer t = new StreamTokenizer(new InputStreamReader((InputStream)inputZipStream));
+			StreamTokenizer t = new StreamTokenizer(new InputStreamReader(inputZipStream));
 			skipLine(t);
 			if (t.nextToken() != StreamTokenizer.TT_NUMBER || t.nval < 0)
 				return false;
@@ -858,7 +856,7 @@ class Mid2Wav4
 		try (ZipInputStream inputZipStream = new ZipInputStream(new URL(instrFile).openStream()))
 		{
 			findEntry(inputZipStream, name);
-			StreamTokenizer t = new StreamTokenizer(new InputStreamReader((InputStream)inputZipStream));
+			StreamTokenizer t = new StreamTokenizer(new InputStreamReader(inputZipStream));
 			skipLine(t);
 			if (t.nextToken() != StreamTokenizer.TT_NUMBER || t.nval < 0)
 				return false;
