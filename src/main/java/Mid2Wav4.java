@@ -710,7 +710,7 @@ class Mid2Wav4
 		return mh;
 	}
 
-	static boolean readinst(int canal, instrument ins)
+	static boolean readinst(int program, instrument ins)
 	{
 		URL u;
 		try
@@ -719,9 +719,9 @@ class Mid2Wav4
 			InputStream inputStream = u.openStream();
 			ZipInputStream inputZipStream = new ZipInputStream(inputStream);
 			// If the numbered entry is missing, the stream is reopened, because a ZipInputStream
-			// only reads forward, and instrument 0 is used instead. canal is then set to 0 so the
+			// only reads forward, and instrument 0 is used instead. program is then set to 0 so the
 			// sample names match.
-			if (!(findEntry(inputZipStream, canal+".idt")))
+			if (!(findEntry(inputZipStream, program+".idt")))
 			{
 				inputZipStream.close();
 				inputStream = u.openStream();
@@ -732,7 +732,7 @@ class Mid2Wav4
 					return false;
 				}
 				else
-					canal = 0;
+					program = 0;
 			}
 			StreamTokenizer t = new StreamTokenizer(new InputStreamReader(inputZipStream));
 			skipLine(t);
@@ -755,7 +755,7 @@ class Mid2Wav4
 				if (ech == null)
 				{
 					ech = new echantillon();
-					if (!readsample(ech, canal+"."+t.sval+".wt"))
+					if (!readsample(ech, program+"."+t.sval+".wt"))
 						return false;
 					ech.name = t.sval;
 					ech.next = ins.samples_pool;
@@ -805,11 +805,11 @@ class Mid2Wav4
 		}
 	}
 
-	static boolean readperc(int j, percussion perc)
+	static boolean readperc(int demi_ton, percussion perc)
 	{
 		URL u;
 		perc.wt = new echantillon();
-		if (!(readsample(perc.wt, j + ".hit")))
+		if (!(readsample(perc.wt, demi_ton + ".hit")))
 			if (!(readsample(perc.wt, "76.hit")))
 				return false;
 		try
@@ -817,7 +817,7 @@ class Mid2Wav4
 			u = new URL(instrFile);
 			InputStream inputStream = u.openStream();
 			ZipInputStream inputZipStream = new ZipInputStream(inputStream);
-			if (!(findEntry(inputZipStream, j+".pdt")))
+			if (!(findEntry(inputZipStream, demi_ton+".pdt")))
 			{
 				inputZipStream.close();
 				inputStream = u.openStream();
@@ -851,7 +851,7 @@ class Mid2Wav4
 		}
 	}
 
-	static boolean readsample(echantillon ech2, String name)
+	static boolean readsample(echantillon ech, String name)
 	{
 		try (ZipInputStream inputZipStream = new ZipInputStream(new URL(instrFile).openStream()))
 		{
@@ -860,22 +860,22 @@ class Mid2Wav4
 			skipLine(t);
 			if (t.nextToken() != StreamTokenizer.TT_NUMBER || t.nval < 0)
 				return false;
-			ech2.fe = (int)t.nval;
+			ech.fe = (int)t.nval;
 			if (t.nextToken() != StreamTokenizer.TT_NUMBER || t.nval <= 0)
 				return false;
-			ech2.e = new float[(int)t.nval];
-			for (int i = 0; i < ech2.e.length; i++)
+			ech.e = new float[(int)t.nval];
+			for (int i = 0; i < ech.e.length; i++)
 			{
 				if (!(readCfloat(t)))
 					return false;
-				ech2.e[i] = (float)t.nval;
+				ech.e[i] = (float)t.nval;
 			}
 			if (!(readCfloat(t)) || t.nval < 0)
 				return false;
-			ech2.arms = (float)t.nval;
+			ech.arms = (float)t.nval;
 			if (!(readCfloat(t)) || t.nval < 0)
 				return false;
-			ech2.ff = (float)t.nval;
+			ech.ff = (float)t.nval;
 			inputZipStream.close();
 			return true;
 		}
@@ -933,7 +933,7 @@ class Mid2Wav4
 		outputFile.write(value>>8&0xFF);
 	}
 
-	static void write_wave(RandomAccessFile inputFile, double max, int n, int fq, int bitsParSample, boolean stereo)
+	static void write_wave(RandomAccessFile tempFile, double max, int n, int fq, int bitsParSample, boolean stereo)
 	throws IOException
 	{
 		// n is the number of stereo frames written to the temp file, each one two floats.
@@ -961,8 +961,8 @@ class Mid2Wav4
 		{
 			if (i%Mid2Wav4.fq == 0)
 				System.out.print(".");
-			float sgtemp = inputFile.readFloat();
-			float sdtemp = inputFile.readFloat();
+			float sgtemp = tempFile.readFloat();
+			float sdtemp = tempFile.readFloat();
 			if (stereo)
 			{
 				// Dividing by maxsyn, the largest absolute sample, scales the peak to full range.
